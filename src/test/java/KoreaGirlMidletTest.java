@@ -99,7 +99,10 @@ public class KoreaGirlMidletTest {
 		});
 	}
 
-	/** Starts the MIDlet as the emulator does; on a phone every launch begins with a fresh VM. */
+	/**
+	 * Starts the MIDlet as the emulator does. On a phone every launch begins with a fresh VM: here the last
+	 * launch's timers stop and its display is let go.
+	 */
 	private void launch() throws Exception {
 		if (canvas != null) {
 			canvas.getRefreshTimer().cancel();
