@@ -32,14 +32,12 @@ public class PictureServer {
         String type = null;
         byte[] body = null;
         if (path.endsWith("/pic_L.php") && index >= 0) {
-            File png = new File(pictures, index + ".png");
-            File jpg = new File(pictures, index + ".jpg");
-            if (png.isFile()) {
-                type = "image/png";
-                body = Files.readAllBytes(png.toPath());
-            } else if (jpg.isFile()) {
-                type = "image/jpg";
-                body = Files.readAllBytes(jpg.toPath());
+            for (String format : new String[] {"png", "jpg"}) {
+                File picture = new File(pictures, index + "." + format);
+                if (body == null && picture.isFile()) {
+                    type = "image/" + format;
+                    body = Files.readAllBytes(picture.toPath());
+                }
             }
         } else if (path.endsWith("/ad.php") && index >= 0) {
             int count = ads.list((dir, name) -> name.endsWith(".gif")).length;
