@@ -250,7 +250,11 @@ public class KoreaGirlMidletTest {
 		Ad ad = canvas.getCurrentAd();
 		assertEquals(2, ad.frames.length);
 		int x = canvas.getWidth() / 2;
-		assertNotEquals(at(screen(), x, 0), at(screen(), x, 0));
+		// two paints in a row show two frames (the emulator may repaint in between: then try again)
+		waitFor(() -> {
+			int first = at(screen(), x, 0), second = at(screen(), x, 0);
+			return first != WHITE && second != WHITE && first != second;
+		});
 		// within 5 s it slides down from above the top edge: its top rows show, the rows below not yet
 		waitFor(() -> {
 			int[] s = screen();
