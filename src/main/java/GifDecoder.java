@@ -272,7 +272,7 @@ public final class GifDecoder {
                     }
                 }
                 int save = 0;
-                if (transparent) {
+                if (transparent && activeTable != null) {
                     save = activeTable[transparentIndex];
                     activeTable[transparentIndex] = 0; // set transparent color if specified
                 }

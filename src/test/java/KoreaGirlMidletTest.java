@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -305,5 +306,10 @@ public class KoreaGirlMidletTest {
 
 		assertEquals(1, decoder.decode(new DataInputStream(new FileInputStream("stubs/pictures/0.png"))));
 		assertEquals(2, decoder.decode(null));
+
+		// a transparent frame with neither a global nor a local color table
+		byte[] noTable = { 'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0, 0, 0,
+			0x21, (byte) 0xF9, 4, 1, 0, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B };
+		assertEquals(1, decoder.decode(new DataInputStream(new ByteArrayInputStream(noTable))));
 	}
 }
