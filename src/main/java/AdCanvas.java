@@ -120,9 +120,9 @@ final class AdCanvas extends Canvas implements CommandListener {
 
 			// the content type is checked but not used
 			String type = connection.getType();
-			if (type.equals("image/png")) {
+			if ("image/png".equals(type)) {
 			}
-			else if (type.equals("image/jpg")) {
+			else if ("image/jpg".equals(type)) {
 			}
 			
 			int contentLength = (int) connection.getLength();

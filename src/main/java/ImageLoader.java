@@ -26,6 +26,7 @@ final class ImageLoader implements Runnable {
 		}
 		catch (Exception ex) {
 			System.out.println("Error - Exception: " + ex.toString());
+			owner.clearLoading(false);
 			owner.repaint();
 		}
 	}
