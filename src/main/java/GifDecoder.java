@@ -271,16 +271,16 @@ public final class GifDecoder {
                         bgColor = 0;
                     }
                 }
-                int save = 0;
-                if (transparent && activeTable != null) {
-                    save = activeTable[transparentIndex];
-                    activeTable[transparentIndex] = 0; // set transparent color if specified
-                }
                 if (activeTable == null) {
                     status = 1; // no color table defined
                 }
                 if (hasError()) {
                     break;
+                }
+                int save = 0;
+                if (transparent) {
+                    save = activeTable[transparentIndex];
+                    activeTable[transparentIndex] = 0; // set transparent color if specified
                 }
 
                 // decode pixel data
