@@ -22,7 +22,7 @@ final class AdCanvas extends Canvas implements CommandListener {
     private int screenHeight;
     
 	String baseUrl = "http://www.pictures.example/pic_L.php?index=";
-	private int adIndex = 0;
+	private int pictureIndex = 0;
 		
 	private Timer scrollTimer = new Timer();
 	private boolean scrollEnabled = true;
@@ -58,13 +58,13 @@ final class AdCanvas extends Canvas implements CommandListener {
 	    try {
 	    	rs = RecordStore.openRecordStore("KoreaGirl_Setting", true);
 	    	if (rs.getNumRecords() == 1) {
-				adIndex = Integer.parseInt(new String(rs.getRecord(1)));
+				pictureIndex = Integer.parseInt(new String(rs.getRecord(1)));
 	    	}
 	    	rs.closeRecordStore();
 		} catch (Exception e) {
 			String msg = e.toString();
 			System.out.println(msg);
-			adIndex = 0;
+			pictureIndex = 0;
 		}
 		
 	    // Create a new thread to load the image
@@ -211,7 +211,7 @@ final class AdCanvas extends Canvas implements CommandListener {
 			if (currentAd == null) {
 				this.startTimers();
 			}
-			adIndex++;
+			pictureIndex++;
 			this.startLoading();
 			// RecordStore
 			RecordStore rs;
@@ -228,7 +228,7 @@ final class AdCanvas extends Canvas implements CommandListener {
 		    		}
 		    	}
 		    	rs = RecordStore.openRecordStore("KoreaGirl_Setting", true);
-		    	String strad = adIndex+"";
+		    	String strad = pictureIndex+"";
 		    	byte[] data = strad.getBytes();
 		    	rs.addRecord(data, 0, data.length);
 		    	rs.closeRecordStore();
@@ -320,8 +320,8 @@ final class AdCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	int getAdIndex() {
-		return adIndex;
+	int getPictureIndex() {
+		return pictureIndex;
 	}
 
 	byte[] fetchBytesOf(String url) throws IOException {
