@@ -328,7 +328,7 @@ final class AdCanvas extends Canvas implements CommandListener {
 		return fetchBytes(url);
 	}
 
-	void clearLoading(boolean value) {
+	void setLoading(boolean value) {
 		loading = value;
 	}
 

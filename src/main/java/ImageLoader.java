@@ -15,7 +15,7 @@ final class ImageLoader implements Runnable {
 			byte[] data = owner.fetchBytesOf(imageUrl);
 			Image img = owner.rotate90(Image.createImage(data,0,data.length));
 			owner.showImage(img);
-			owner.clearLoading(false);
+			owner.setLoading(false);
 			owner.repaint();
 		}
 		catch (IOException ex) {
@@ -26,7 +26,7 @@ final class ImageLoader implements Runnable {
 		}
 		catch (Exception ex) {
 			System.out.println("Error - Exception: " + ex.toString());
-			owner.clearLoading(false);
+			owner.setLoading(false);
 			owner.repaint();
 		}
 	}
