@@ -99,7 +99,7 @@ final class AdCanvas extends Canvas implements CommandListener {
 		new Thread(new ImageLoader(this)).start();
 	}
 	
-	private byte[] fetchBytes(String url) throws IOException {
+	byte[] fetchBytes(String url) throws IOException {
 		HttpConnection connection = null;
 		DataInputStream iStrm = null;
 		try {
@@ -322,10 +322,6 @@ final class AdCanvas extends Canvas implements CommandListener {
 
 	int getPictureIndex() {
 		return pictureIndex;
-	}
-
-	byte[] fetchBytesOf(String url) throws IOException {
-		return fetchBytes(url);
 	}
 
 	void setLoading(boolean value) {

@@ -12,7 +12,7 @@ final class ImageLoader implements Runnable {
 	public final void run() {
 		try {
 			String imageUrl = owner.baseUrl+owner.getPictureIndex();
-			byte[] data = owner.fetchBytesOf(imageUrl);
+			byte[] data = owner.fetchBytes(imageUrl);
 			Image img = owner.rotate90(Image.createImage(data,0,data.length));
 			owner.showImage(img);
 			owner.setLoading(false);
