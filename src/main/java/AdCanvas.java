@@ -62,8 +62,7 @@ final class AdCanvas extends Canvas implements CommandListener {
 	    	}
 	    	rs.closeRecordStore();
 		} catch (Exception e) {
-			String msg = e.toString();
-			System.out.println(msg);
+			System.out.println(e.toString());
 			pictureIndex = 0;
 		}
 		
@@ -217,25 +216,21 @@ final class AdCanvas extends Canvas implements CommandListener {
 			RecordStore rs;
 		    try {
 		    	// どれがあるか確認
-		    	boolean r = RecordStore.listRecordStores() != null;
-		    	if (r) {
+		    	if (RecordStore.listRecordStores() != null) {
 		    		try {
 		    			RecordStore.deleteRecordStore("KoreaGirl_Setting");
 		    		}
 		    		catch (Exception e) {
-		    			String msg = e.toString();
-		    			System.out.println(msg);
+		    			System.out.println(e.toString());
 		    		}
 		    	}
 		    	rs = RecordStore.openRecordStore("KoreaGirl_Setting", true);
-		    	String strad = pictureIndex+"";
-		    	byte[] data = strad.getBytes();
+		    	byte[] data = (pictureIndex+"").getBytes();
 		    	rs.addRecord(data, 0, data.length);
 		    	rs.closeRecordStore();
 		    	
 			} catch (Exception e) {
-    			String msg = e.toString();
-    			System.out.println(msg);
+    			System.out.println(e.toString());
 			}
 			
 		}
@@ -250,9 +245,7 @@ final class AdCanvas extends Canvas implements CommandListener {
 	}
 	
 	protected final void keyPressed(int keyCode) {
-		int gameAction = getGameAction(keyCode);
 		String name = getKeyName(keyCode);
-		String msg = "keyPressed: "+keyCode+" getGameAction: "+gameAction+" keyName: "+name;
 		
 		if (name.equals("END") || name.equals("CLEAR")) {
 			KoreaGirlMidlet.display = null;
@@ -274,8 +267,7 @@ final class AdCanvas extends Canvas implements CommandListener {
 					pixelsOut[(cx-1-x)*cy+y] = pixelsIn[y*cx+x];
 				}
 			}
-			Image img = Image.createRGBImage(pixelsOut,cy,cx,false);
-			return img;
+			return Image.createRGBImage(pixelsOut,cy,cx,false);
 	}
 
 	void setCurrentAd(Ad ad) {
