@@ -187,7 +187,6 @@ public final class GifDecoder {
      */
     private int[] readColorTable(int ncolors) {
         int nbytes = 3 * ncolors;
-        byte[] c = null;
         byte[] tab = new byte[nbytes];
         try {
             input.readFully(tab);
@@ -201,9 +200,9 @@ public final class GifDecoder {
         int alpha = 0xFF000000;
         int red = 0, green = 0, blue = 0;
         while (i < ncolors) {
-            red = ((int) tab[j++]) & 0xff;
-            green = ((int) tab[j++]) & 0xff;
-            blue = ((int) tab[j++]) & 0xff;
+            red = tab[j++] & 0xff;
+            green = tab[j++] & 0xff;
+            blue = tab[j++] & 0xff;
             tab2[i++] = alpha | (red << 16) | (green << 8) | blue;
         }
         return tab2;
@@ -225,7 +224,7 @@ public final class GifDecoder {
                     readByte(); // block size
                     int packed = readByte(); // packed fields
                     disposal = (packed & 0x1c) >> 2; // disposal method
-                    if (disposal == 0) {
+                    if (disposal == DISPOSAL_UNSPECIFIED) {
                         disposal = 1; // elect to keep old image if discretionary
                     }
                     transparent = (packed & 1) != 0;
@@ -327,7 +326,7 @@ public final class GifDecoder {
                                 bi = 0;
                             }
                             datum
-                                    += (((int) blockBuffer[bi]) & 0xff) << bits; 
+                                    += (blockBuffer[bi] & 0xff) << bits; 
                             bits += 8;
                             bi++;
                             count--;
@@ -369,7 +368,7 @@ public final class GifDecoder {
                             code = prefixTable[code];
                         }
 
-                        first = (int) suffixTable[code] & 0xff;
+                        first = suffixTable[code] & 0xff;
 
                         // Add a new string to the string table,
 
@@ -480,7 +479,7 @@ public final class GifDecoder {
                         int sx = i * frameWidth; // start of line in source
                         while (dx < dlim) {
                             // map color and insert in destination
-                            int index = ((int) pixels[sx++]) & 0xff;
+                            int index = pixels[sx++] & 0xff;
                             int c = activeTable[index];
                             if (c != 0) {
                                 dest[dx] = c;
