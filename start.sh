@@ -4,8 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 PORT=${PORT:-8080}
-mvn -q -B package -DskipTests
-mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -q -B package dependency:build-classpath -DskipTests -Dmdep.outputFile=target/classpath.txt
 java stubs/PictureServer.java "$PORT" &
 server=$!
 trap 'kill $server' EXIT
